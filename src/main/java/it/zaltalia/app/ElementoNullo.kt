@@ -1,0 +1,6 @@
+package it.zaltalia.app
+
+/**
+ * Gives every Voce the same null value, whatever its contents.
+ */
+val ElementoNullo: (Voce) -> Nothing? = { null }

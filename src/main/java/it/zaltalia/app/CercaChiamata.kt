@@ -14,7 +14,7 @@ suspend fun cercaChiamata(numero: String, casa: SchermataSquillo, id: String, fa
     // Only a ringing call with a non-empty offer is answered; otherwise null.
     if (risposta.corpo.optString("stato") != "squilla" || offerta.isEmpty()) null
     else ChiamataNativa(casa, numero,
-        onFase = {
+        diCosa = {
             if (it == "parla") fase.value = "parla"
             if (it.startsWith("chiusa")) {
                 fase.value = "finita"

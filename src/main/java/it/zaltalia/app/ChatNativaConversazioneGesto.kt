@@ -35,10 +35,10 @@ internal suspend fun AwaitPointerEventScope.conversazioneGesto(
             // start a new one.
             var su = awaitPointerEvent()
             while (su.changes.any { it.pressed }) { su = awaitPointerEvent() }
-            fermaEManda(ambito, registratore, registroFermo, registroDa, guaio, casa, voce, righe, lettoFinoA, nomeAltro)
+            conversazioneFermaEManda(ambito, registratore, registroFermo, registroDa, guaio, casa, voce, righe, lettoFinoA, nomeAltro)
             return
         }
-        iniziaRegistrazione(casa, registratore, guaio, registroDa, registroFermo)
+        conversazioneIniziaRegistrazione(casa, registratore, guaio, registroDa, registroFermo)
         var dy = 0f
         // Accumulates vertical drag until release; dy is negative upward, so about 140 pixels up
         // locks.
@@ -52,11 +52,11 @@ internal suspend fun AwaitPointerEventScope.conversazioneGesto(
             if (!e.changes.any { it.pressed }) break
         }
         // A locked recording keeps running after release and is only sent on a later tap.
-        if (!registroFermo.value) fermaEManda(ambito, registratore, registroFermo, registroDa, guaio, casa, voce, righe, lettoFinoA, nomeAltro)
+        if (!registroFermo.value) conversazioneFermaEManda(ambito, registratore, registroFermo, registroDa, guaio, casa, voce, righe, lettoFinoA, nomeAltro)
         return
     }
     // Text is sent on release, not on press.
     var su = awaitPointerEvent()
     while (su.changes.any { it.pressed }) { su = awaitPointerEvent() }
-    manda(ambito, testo, guaio, inVolo, rispostaA, scorrimento, righe, voce, lettoFinoA, nomeAltro)
+    conversazioneManda(ambito, testo, guaio, inVolo, rispostaA, scorrimento, righe, voce, lettoFinoA, nomeAltro)
 }

@@ -1,4 +1,4 @@
 package it.zaltalia.app
 
 // Una reazione a un messaggio: il segno, quante volte c'è e se è anche mia.
-internal data class Reazione(val segno: String, val quanti: Int, val mia: Boolean)
+data class Reazione(val segno: String, val quanti: Int, val mia: Boolean)

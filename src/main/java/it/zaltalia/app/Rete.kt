@@ -12,7 +12,8 @@ import java.net.URLEncoder
  * invio di moduli e di dati grezzi, con il cookie di sessione della WebView.
  */
 object Rete {
-    const val CASA = "https://casa.example"
+    // Il sito: un'impostazione (zaltalia.casa), l'indirizzo vero se manca.
+    val CASA: String get() = System.getProperty("zaltalia.casa") ?: "https://casa.example"
 
     class Risposta(val codice: Int, val corpo: JSONObject)
 

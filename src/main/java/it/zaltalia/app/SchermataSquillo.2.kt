@@ -58,7 +58,7 @@ internal fun Squillo(casa: SchermataSquillo, id: String, numero: String, nome: S
     LaunchedEffect(Unit) {
         // The phase state is handed to the preparation, so it can change while this runs off the
         // main thread.
-        val m = withContext(Dispatchers.IO) { preparaChiamata(numero, casa, id, fase) }
+        val m = withContext(Dispatchers.IO) { cercaChiamata(numero, casa, id, fase) }
         if (m == null) {
             fase.value = "finita"
         } else {
@@ -77,7 +77,7 @@ internal fun Squillo(casa: SchermataSquillo, id: String, numero: String, nome: S
         if (fase.value != "preparata") return@LaunchedEffect
         // Con una chiamata vera sotto il dito il trillo deve tacere da solo.
         casa.spegniAvviso()
-        val ok = withContext(Dispatchers.IO) { chiamataFatta(m) }
+        val ok = withContext(Dispatchers.IO) { confermaChiamata(m) }
         // The move to "parla" is not made here; if the answer fails the call ends.
         if (!ok) fase.value = "finita"
     }
@@ -88,7 +88,7 @@ internal fun Squillo(casa: SchermataSquillo, id: String, numero: String, nome: S
         // If preparation already failed before this loop starts, no polling is done at all.
         if (fase.value == "finita") return@LaunchedEffect
         while (true) {
-            val stato = withContext(Dispatchers.IO) { richiediStato(numero) }
+            val stato = withContext(Dispatchers.IO) { leggiRisposta(numero) }
             if (stato != null && stato.codice == 200) {
                 val s = stato.corpo.optString("stato")
                 if (s == "chiusa" || s == "niente" || s == "persa") {
@@ -96,7 +96,7 @@ internal fun Squillo(casa: SchermataSquillo, id: String, numero: String, nome: S
                     // silences the ringing; during "parla" the call is abandoned instead.
                     if (fase.value == "squilla" || fase.value == "preparata") {
                         motore.value?.let {
-                            withContext(Dispatchers.IO) { terminaChiamata(it) }
+                            withContext(Dispatchers.IO) { chiudiLineaCaduta(it) }
                         }
                         casa.spegniAvviso()
                         fase.value = "finita"

@@ -36,7 +36,7 @@ import org.json.JSONObject
 class ServizioAvvisi : Service() {
 
     companion object {
-        private const val CASA = "https://avvisi.example"
+        private val CASA: String get() = System.getProperty("zaltalia.avvisi") ?: "https://avvisi.example"
         private const val OGNI_QUANTO_MS = 8000L
         private const val SVEGLIA_MS = 600000L
         private const val AVVISO_SENTINELLA = 1

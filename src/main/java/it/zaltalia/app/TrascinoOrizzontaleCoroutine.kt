@@ -12,7 +12,7 @@ internal suspend fun androidx.compose.ui.input.pointer.PointerInputScope.trascin
     // The three callbacks share one state: drag deltas grow it, cancel resets it to zero, and the
     // drag end reads it.
     detectHorizontalDragGestures(
-        onDragEnd = TrascinoAvvioLambda(riga, trascinato, rispostaA),
+        onDragEnd = ChatNativaConversazioneRilascio(riga, trascinato, rispostaA),
         onHorizontalDrag = TrascinoDeltaLambda(trascinato),
         onDragCancel = TrascinoAzzeraLambda(trascinato),
     )

@@ -11,6 +11,9 @@ class Voce(o: JSONObject) {
     val suo = o.optBoolean("suo")
     val letto = o.optBoolean("letto")
     val chiave = o.optString("altro")
+    val logo = o.optString("logo")
+    // Il mio ultimo testo che l'altro non ha ancora preso; null se non c'è.
+    val spedito: String? = if (o.has("spedito")) o.optString("spedito") else null
     /**
      * Without an "ultimo" object or "istante" field, the time is 0.0.
      */

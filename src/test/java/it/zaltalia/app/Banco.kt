@@ -2,13 +2,16 @@ package it.zaltalia.app
 
 import android.webkit.CookieManager
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.test.StandardTestDispatcher
 import casa.ServerCasa
 import org.json.JSONObject
 import java.net.HttpURLConnection
@@ -47,13 +50,21 @@ class Banco(vita: Double = 0.0) {
     fun righe(gettone: String, con: String) = chiedi(gettone, "/messaggi/$con").getJSONArray("righe")
 }
 
+/** Fa passare i fotogrammi (l'orologio di Compose non va da solo) finché la condizione vale. */
+fun ComposeTestRule.aspettaChe(condizione: () -> Boolean) =
+    waitUntil(15_000) { mainClock.advanceTimeByFrame(); condizione() }
+
+/** Qualche fotogramma, perché lo schermo segua l'ultimo gesto. */
+fun ComposeTestRule.fotogrammi() = repeat(5) { mainClock.advanceTimeByFrame() }
+
 /** Aspetta che a schermo ci siano almeno [quanti] nodi con quel testo (anche in parte). */
 fun ComposeTestRule.aspetta(testo: String, quanti: Int = 1) =
-    waitUntil(15_000) { onAllNodesWithText(testo, substring = true).fetchSemanticsNodes().size >= quanti }
+    aspettaChe { onAllNodesWithText(testo, substring = true).fetchSemanticsNodes().size >= quanti }
 
 /** Dall'elenco, apre la chat scrivendo il numero nella casella in alto. */
 fun ComposeTestRule.apriChat(numero: String) {
     onNode(hasSetTextAction()).performTextInput(numero)
+    fotogrammi()
     onNodeWithContentDescription("Apri").performClick()
     aspetta("+$numero")
 }
@@ -63,3 +74,8 @@ fun ComposeTestRule.accantoAlCampo(scarto: Int): Offset {
     val campo = onNode(hasSetTextAction()).fetchSemanticsNode().boundsInRoot
     return Offset(campo.right + with(density) { scarto.dp.toPx() }, campo.center.y)
 }
+
+/** La regola di Compose con gli effetti su un dispatcher di prova ordinato: lo scorrimento della
+ *  lista dentro un LaunchedEffect rimisura subito, e quello "unconfined" vi rientrerebbe. */
+@OptIn(ExperimentalTestApi::class)
+fun regolaCompose() = createEmptyComposeRule(StandardTestDispatcher()).apply { mainClock.autoAdvance = false }

@@ -1,7 +1,6 @@
 package it.zaltalia.app
 
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -16,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 // J1 e J2: l'elenco delle conversazioni e l'apertura di una chat.
 @RunWith(RobolectricTestRunner::class)
 class ElencoTest {
-    @get:Rule val regola = createEmptyComposeRule()
+    @get:Rule val regola = regolaCompose()
     private val banco = Banco()
 
     @After fun chiudi() = banco.casa.ferma()
@@ -40,8 +39,9 @@ class ElencoTest {
         regola.aspetta("Carla Bianchi")
         // Una casella senza cifre non apre niente.
         regola.onNode(hasSetTextAction()).performTextInput("abc")
+        regola.fotogrammi()
         regola.onNodeWithContentDescription("Apri").performClick()
-        regola.waitForIdle()
+        regola.fotogrammi()
         regola.onNodeWithText("‹ Chat").assertDoesNotExist()
     }
 

@@ -12,7 +12,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.lifecycle.Lifecycle
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -44,12 +47,25 @@ class AvvioTest {
         regola.onNodeWithText("Scrivi al cellulare: +39 333…").assertExists()
     }
 
-    @Test fun principaleCaricaLaPaginaChiesta() {
-        val chiedi = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
-            .putExtra("apri", "/messaggi/5551234")
-        ActivityScenario.launch<MainActivity>(chiedi).onActivity {
+    private fun caricata(scena: ActivityScenario<MainActivity>): String? {
+        var url: String? = null
+        scena.onActivity {
             val sito = it.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
-            assertEquals(System.getProperty("zaltalia.casa") + "/messaggi/5551234", shadowOf(sito).lastLoadedUrl)
+            url = shadowOf(sito).lastLoadedUrl
         }
+        return url
+    }
+
+    // J16: la schermata principale carica la pagina chiesta, avvia gli avvisi e dice se è a schermo.
+    @Test fun principaleCaricaLaPaginaChiesta() {
+        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+        val chiedi = Intent(app, MainActivity::class.java).putExtra("apri", "/messaggi/5551234")
+        val scena = ActivityScenario.launch<MainActivity>(chiedi)
+        assertEquals(System.getProperty("zaltalia.casa") + "/messaggi/5551234", caricata(scena))
+        assertEquals(ServizioAvvisi::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+        assertTrue(ServizioAvvisi.appInVista)
+        scena.moveToState(Lifecycle.State.STARTED)
+        assertFalse(ServizioAvvisi.appInVista)
+        assertEquals(System.getProperty("zaltalia.casa") + "/messaggi", caricata(ActivityScenario.launch(MainActivity::class.java)))
     }
 }

@@ -52,7 +52,7 @@ class Banco(vita: Double = 0.0) {
 
 /** Fa passare i fotogrammi (l'orologio di Compose non va da solo) finché la condizione vale. */
 fun ComposeTestRule.aspettaChe(condizione: () -> Boolean) =
-    waitUntil(15_000) { mainClock.advanceTimeByFrame(); condizione() }
+    waitUntil(15_000) { mainClock.advanceTimeByFrame(); waitForIdle(); condizione() }
 
 /** Qualche fotogramma, perché lo schermo segua l'ultimo gesto. */
 fun ComposeTestRule.fotogrammi() = repeat(5) { mainClock.advanceTimeByFrame() }

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.test.StandardTestDispatcher
 import casa.ServerCasa
+import org.json.JSONArray
 import org.json.JSONObject
 import java.net.HttpURLConnection
 import java.net.URL
@@ -20,8 +21,8 @@ import java.net.URLEncoder
 
 // Il banco di prova: il server finto su 127.0.0.1, le impostazioni dell'app puntate lì e le
 // sessioni degli utenti (il cookie che altrimenti lascerebbe l'accesso nella WebView).
-class Banco(vita: Double = 0.0) {
-    val casa = ServerCasa(vita = vita, attesaMs = 1500).avvia()
+class Banco(vita: Double = 0.0, ghiaccio: JSONArray = JSONArray()) {
+    val casa = ServerCasa(vita, ghiaccio, attesaMs = 1500).avvia()
     val io = casa.utente("390001", "Anna Neri")
     val lui = casa.utente("390002", "Bruno Verdi")
 

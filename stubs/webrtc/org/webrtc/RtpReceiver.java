@@ -1,0 +1,11 @@
+// Sostituto di WebRTC per le prove e per l'avvio qui (la libreria nativa vera non si carica su questo
+// host): solo le classi e i membri che ChiamataNativa e Quadro usano, senza audio né video.
+package org.webrtc;
+
+public class RtpReceiver {
+    private final MediaStreamTrack traccia;
+
+    RtpReceiver(MediaStreamTrack traccia) { this.traccia = traccia; }
+
+    public MediaStreamTrack track() { return traccia; }
+}

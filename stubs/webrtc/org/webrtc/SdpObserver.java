@@ -1,0 +1,13 @@
+// Sostituto di WebRTC per le prove e per l'avvio qui (la libreria nativa vera non si carica su questo
+// host): solo le classi e i membri che ChiamataNativa e Quadro usano, senza audio né video.
+package org.webrtc;
+
+public interface SdpObserver {
+    void onCreateSuccess(SessionDescription sdp);
+
+    void onSetSuccess();
+
+    void onCreateFailure(String error);
+
+    void onSetFailure(String error);
+}

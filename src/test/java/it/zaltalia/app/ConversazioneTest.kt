@@ -16,7 +16,6 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.test.core.app.ActivityScenario
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -123,13 +122,15 @@ class ConversazioneTest {
     @Test fun inviiCheNonRiescono() {
         ActivityScenario.launch(ChatNativa::class.java)
         regola.apriChat("399999")
-        manda("Pronto?")
-        regola.aspetta("Numero sconosciuto.")
-        // Un testo bianco non parte.
+        // Un testo bianco non parte: il server, che non conosce il numero, non risponde niente.
         regola.onNode(hasSetTextAction()).performTextInput("   ")
         regola.fotogrammi()
         regola.onRoot().performTouchInput { click(regola.accantoAlCampo(78)) }
-        assertFalse(testi(banco.lui).any { it.optString("testo").isBlank() && it.has("testo") })
+        Thread.sleep(500)
+        regola.fotogrammi()
+        regola.onNodeWithText("Numero sconosciuto.").assertDoesNotExist()
+        manda("Pronto?")
+        regola.aspetta("Numero sconosciuto.")
         banco.casa.ferma()
         manda("Ancora")
         regola.aspetta("Non mandato: la rete non risponde.")

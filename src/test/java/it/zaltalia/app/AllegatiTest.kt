@@ -8,6 +8,7 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -45,11 +46,15 @@ class AllegatiTest {
 
     private fun righeDiLui() = banco.righe(banco.lui, "390001").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
 
-    /** Tiene premuto il tasto tondo per [ms] millisecondi; il microfono scrive dove l'app registra. */
+    /** Quello che il microfono ha sentito, dove l'app registra. */
+    private fun microfono(scena: ActivityScenario<ChatNativa>) =
+        scena.onActivity { File(it.cacheDir, "vocale.m4a").writeBytes(byteArrayOf(0, 0, 0, 24, 102, 116, 121, 112)) }
+
+    /** Tiene premuto il tasto tondo per [ms] millisecondi. */
     private fun tieniPremuto(scena: ActivityScenario<ChatNativa>, ms: Long) {
         val tasto = regola.accantoAlCampo(78)
         regola.onRoot().performTouchInput { down(tasto) }
-        scena.onActivity { File(it.cacheDir, "vocale.m4a").writeBytes(byteArrayOf(0, 0, 0, 24, 102, 116, 121, 112)) }
+        microfono(scena)
         Thread.sleep(ms)
         regola.onRoot().performTouchInput { up() }
         regola.fotogrammi()
@@ -78,6 +83,18 @@ class AllegatiTest {
         tieniPremuto(scena, 1300)
         regola.aspetta(" vocale, 1″")
         assertTrue(righeDiLui().last().getJSONObject("voce").getDouble("secondi") >= 1.0)
+    }
+
+    @Test fun bloccaIlVocaleEPoiLoManda() {
+        app.grantPermissions(RECORD_AUDIO)
+        val scena = apri()
+        val tasto = regola.accantoAlCampo(78)
+        regola.onRoot().performTouchInput { down(tasto); moveBy(Offset(0f, -200f)); up() }
+        regola.aspetta("Annulla")
+        microfono(scena)
+        Thread.sleep(1100)
+        regola.onRoot().performTouchInput { click(tasto) }
+        regola.aspetta(" vocale, 1″")
     }
 
     @Test fun vocaleCortoOSenzaMicrofono() {

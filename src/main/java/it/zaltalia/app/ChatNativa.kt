@@ -1808,8 +1808,7 @@ private class ChatNativaConversazioneRiga(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        // The row is read from the current list on each composition, so index must be within
-        // righe.value; the lazy list supplies it from that same list.
+        // The row is read from the current list on each composition; an index past it draws nothing.
         val riga = righe.value.getOrNull(index) ?: return
         // An empty own key means no row counts as mine, even a row whose sender is also empty.
         val mia = (miaChiave.value.isNotEmpty()

@@ -4,7 +4,6 @@ import android.annotation.SuppressLint
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
-import android.webkit.CookieManager
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.activity.ComponentActivity
@@ -21,10 +20,8 @@ class MainActivity : ComponentActivity() {
     @SuppressLint("SetJavaScriptEnabled")
     override fun onCreate(stato: Bundle?) {
         super.onCreate(stato)
-        CookieManager.getInstance().setAcceptCookie(true)
         sito = WebView(this).apply {
             settings.javaScriptEnabled = true
-            settings.domStorageEnabled = true
             // I collegamenti restano dentro l'app.
             webViewClient = WebViewClient()
         }

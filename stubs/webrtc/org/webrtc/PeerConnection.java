@@ -138,8 +138,9 @@ public class PeerConnection {
         for (IceServer server : configurazione.iceServers) {
             for (String url : server.urls) {
                 if (url.startsWith("turn:") || url.startsWith("turns:")) {
-                    String host = url.substring(url.indexOf(':') + 1).split("[:?]")[0];
-                    candidati.add("candidate:2 1 udp 41885439 " + host + " 3478 typ relay raddr 127.0.0.1 rport 9");
+                    String[] parti = url.substring(url.indexOf(':') + 1).split("\\?")[0].split(":");
+                    String porta = parti.length > 1 ? parti[1] : "3478";
+                    candidati.add("candidate:2 1 udp 41885439 " + parti[0] + " " + porta + " typ relay raddr 127.0.0.1 rport 9");
                 }
             }
         }

@@ -25,7 +25,7 @@ import java.util.Collections
 @RunWith(RobolectricTestRunner::class)
 class ChiamateTest {
     @get:Rule val regola = regolaCompose()
-    private val banco = Banco(ghiaccio = JSONArray("""[{"urls": ["turn:127.0.0.1:3478"], "username": "u", "credential": "p"}]"""))
+    private val banco = Banco(ghiaccio = JSONArray("""[{"urls": ["turn:127.0.0.1:3479"], "username": "u", "credential": "p"}]"""))
     private val app = RuntimeEnvironment.getApplication()
 
     @After fun chiudi() = banco.casa.ferma()
@@ -82,7 +82,7 @@ class ChiamateTest {
         val offerta = chiamata(banco.lui, "390001")
         val sdp = JSONObject(offerta.getString("offerta")).getString("sdp")
         // La voce è nella prima offerta; il relè viene dal TURN di /messaggi/ghiaccio.
-        assertTrue(sdp.contains("m=audio") && sdp.contains("127.0.0.1 3478 typ relay"))
+        assertTrue(sdp.contains("m=audio") && sdp.contains("127.0.0.1 3479 typ relay"))
 
         banco.entra(banco.lui)
         val sue = fasi()

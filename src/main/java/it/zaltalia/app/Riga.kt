@@ -32,7 +32,7 @@ data class Riga(
         voceSecondi = o.optJSONObject("voce")?.optDouble("secondi", 0.0) ?: 0.0,
         video = o.has("video"),
         videoFile = o.optJSONObject("video")?.optString("file").orEmpty(),
-        videoTipo = o.optJSONObject("video")?.optString("tipo") ?: "video/mp4",
+        videoTipo = o.optJSONObject("video")?.optString("tipo")?.ifEmpty { null } ?: "video/mp4",
         istante = o.optDouble("istante", 0.0),
         citAnteprima = o.optJSONObject("citato")?.optString("anteprima").orEmpty(),
         citPerduto = o.optJSONObject("citato")?.optBoolean("perduto") ?: false,

@@ -17,6 +17,7 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -150,6 +151,8 @@ class AllegatiTest {
         assertEquals(Intent.ACTION_VIEW, vista!!.action)
         assertEquals("video/mp4", vista!!.type)
         assertEquals("it.opsmobile.chat.file", vista!!.data!!.authority)
+        // Una riga senza il tipo del filmato lo apre come mp4.
+        assertEquals("video/mp4", Riga(JSONObject("""{"video": {"file": "m1.mp4"}}""")).videoTipo)
     }
 
     @Test fun allegatiSenzaServer() {

@@ -3,4 +3,7 @@
 package org.webrtc;
 
 public class MediaSource {
+    MediaSource() { Nativo.prendi(this); }
+
+    public void dispose() { Nativo.lascia(this); }
 }

@@ -5,7 +5,12 @@ package org.webrtc;
 public class MediaStreamTrack {
     private final String id;
 
-    MediaStreamTrack(String id) { this.id = id; }
+    MediaStreamTrack(String id) {
+        this.id = id;
+        Nativo.prendi(this);
+    }
 
     public String id() { return id; }
+
+    public void dispose() { Nativo.lascia(this); }
 }

@@ -86,6 +86,7 @@ public class PeerConnection {
     private final Observer osservatore;
     private final String gettone;
     private final List<MediaStreamTrack> tracce = new ArrayList<>();
+    private final List<MediaStreamTrack> sue = new ArrayList<>();
     private volatile SessionDescription locale;
     private volatile SessionDescription remota;
     private volatile IceGatheringState raccolta = IceGatheringState.NEW;
@@ -99,6 +100,7 @@ public class PeerConnection {
             gettone = "zt" + (++contatore);
             APERTE.put(gettone, this);
         }
+        Nativo.prendi(this);
     }
 
     public RtpSender addTrack(MediaStreamTrack traccia, List<String> flussi) {
@@ -162,6 +164,7 @@ public class PeerConnection {
         for (String riga : descrizione.description.split("\r\n")) {
             if (riga.startsWith("m=")) {
                 MediaStreamTrack sua = riga.startsWith("m=video") ? new VideoTrack("suo-video") : new AudioTrack("sua-voce");
+                sue.add(sua);
                 osservatore.onAddTrack(new RtpReceiver(sua), new MediaStream[0]);
             }
         }
@@ -202,5 +205,12 @@ public class PeerConnection {
             PeerConnection altra = remota == null ? null : APERTE.get(gettoneDi(remota));
             if (altra != null && altra.stato == IceConnectionState.CONNECTED) altra.cambia(IceConnectionState.DISCONNECTED);
         }
+    }
+
+    /** Chiude e libera la connessione con le tracce che ha ricevuto; quelle aggiunte restano a chi le ha create. */
+    public void dispose() {
+        close();
+        for (MediaStreamTrack sua : sue) sua.dispose();
+        Nativo.lascia(this);
     }
 }

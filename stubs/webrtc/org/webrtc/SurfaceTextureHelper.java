@@ -3,7 +3,9 @@
 package org.webrtc;
 
 public class SurfaceTextureHelper {
-    private SurfaceTextureHelper() {}
+    private SurfaceTextureHelper() { Nativo.prendi(this); }
+
+    public void dispose() { Nativo.lascia(this); }
 
     public static SurfaceTextureHelper create(String nome, EglBase.Context contesto) { return new SurfaceTextureHelper(); }
 }

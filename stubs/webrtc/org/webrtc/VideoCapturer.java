@@ -10,4 +10,6 @@ public interface VideoCapturer {
     void stopCapture() throws InterruptedException;
 
     boolean isScreencast();
+
+    void dispose();
 }

@@ -54,6 +54,8 @@ class ChiamataNativa(
     @Volatile private var candidati = 0
     @Volatile private var primoCandidatoA = 0L
     @Volatile private var chiusa = false
+    // Quello che la chiamata crea e a chiusura va liberato (dispose), in ordine di creazione.
+    private val daLiberare = java.util.concurrent.CopyOnWriteArrayList<() -> Unit>()
 
     // Il tono di libero mentre dall'altra parte squilla.
     @Volatile private var trillo: ToneGenerator? = null
@@ -195,7 +197,9 @@ class ChiamataNativa(
             override fun onIceConnectionReceivingChange(r: Boolean) {}
         }) ?: return null
         // La traccia audio entra prima che si crei l'offerta.
-        val t = f.createAudioTrack("voce", f.createAudioSource(MediaConstraints()))
+        val sa = f.createAudioSource(MediaConstraints())
+        val t = f.createAudioTrack("voce", sa)
+        daLiberare += listOf({ sa.dispose() }, { t.dispose() })
         // The audio track is added before crea() runs, so the offer or answer SDP already carries
         // it. This follows the contract above.
         c.addTrack(t, listOf("zaltalia"))
@@ -225,6 +229,7 @@ class ChiamataNativa(
                     sender.setParameters(p)
                 } catch (_: Exception) {}
                 telecamera = cap
+                daLiberare += listOf({ th.dispose() }, { cap.dispose() }, { src.dispose() }, { vt.dispose() })
                 tracciaMia = vt
             }
         } catch (_: Exception) {}
@@ -344,6 +349,7 @@ class ChiamataNativa(
         telecamera = null
         tracciaMia = null
         try { pc?.close() } catch (_: Exception) {}
+        libera()
         pc = null
         trilloAcceso(false)
         audioComEra()
@@ -354,6 +360,18 @@ class ChiamataNativa(
         // Once the call is closed, pc is null and a late answer is ignored.
         val c = pc ?: return
         aspettaRemota(c, grezza)
+    }
+
+    // Libera la connessione e il resto in un filo a parte: chiudi arriva anche dal callback ICE,
+    // dove WebRTC non lascia distruggere la connessione che lo chiama.
+    private fun libera() {
+        val c = pc
+        val cose = daLiberare.toList().asReversed()
+        daLiberare.clear()
+        Thread {
+            try { c?.dispose() } catch (_: Exception) {}
+            cose.forEach { try { it() } catch (_: Exception) {} }
+        }.start()
     }
 
     // Chiude per linea caduta e restituisce false.
@@ -375,6 +393,7 @@ class ChiamataNativa(
         telecamera = null
         tracciaMia = null
         try { pc?.close() } catch (_: Exception) {}
+        libera()
         pc = null
         traccia = null
         audioComEra()

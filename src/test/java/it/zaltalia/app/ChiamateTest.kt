@@ -19,6 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.webrtc.Nativo
 import java.util.Collections
 
 // J13 e J14: la schermata dello squillo e il motore delle chiamate, con WebRTC sostituito.
@@ -75,6 +76,7 @@ class ChiamateTest {
     }
 
     @Test fun motoreDallaChiamataAllaChiusura() {
+        val vivi = Nativo.vivi()
         val mie = fasi()
         val mia = ChiamataNativa(app, "390002") { mie += it }
         assertTrue(mia.chiama())
@@ -103,6 +105,8 @@ class ChiamateTest {
         val altre = fasi()
         assertFalse(ChiamataNativa(app, "399999") { altre += it }.chiama())
         assertEquals("chiusa linea-caduta", altre.last())
+        // Chiuse tutte e tre, connessioni, sorgenti e tracce sono liberate.
+        regola.aspettaChe { Nativo.vivi() <= vivi }
     }
 
     @Test fun principaleApreLoSquillo() {

@@ -359,7 +359,7 @@ class ChiamataNativa(
     fun rispostaArrivata(grezza: String) {
         // Once the call is closed, pc is null and a late answer is ignored.
         val c = pc ?: return
-        aspettaRemota(c, grezza)
+        if (!aspettaRemota(c, grezza)) falla()
     }
 
     // Libera la connessione e il resto in un filo a parte: chiudi arriva anche dal callback ICE,

@@ -196,7 +196,7 @@ class ChatNativa : ComponentActivity() {
         val poi = suPermessoMicrofono ?: return
         // Cleared before calling so a repeated result cannot fire the same callback twice.
         suPermessoMicrofono = null
-        poi(esiti.all { it == android.content.pm.PackageManager.PERMISSION_GRANTED })
+        poi(esiti.isNotEmpty() && esiti.all { it == android.content.pm.PackageManager.PERMISSION_GRANTED })
     }
     companion object { private const val PERMESSO_VOCALE = 81 }
 

@@ -69,6 +69,8 @@ class ServizioAvvisi : Service() {
     /** Quale chiamata stiamo segnalando: serve a ricordare di smettere di suonare
      *  se chi chiama richiude da solo. */
     private var chiamataAvvisata: String? = null
+    /** La chiamata rifiutata dall'avviso: se una risposta del server la porta ancora, non si segnala. */
+    @Volatile private var rifiutata: String? = null
 
     /** Momento di avvio del servizio, per il «vive» dello stato. */
     private val natoIl = SystemClock.elapsedRealtime()
@@ -101,6 +103,7 @@ class ServizioAvvisi : Service() {
             val id = i.getStringExtra("id") ?: ""
             val num = i.getStringExtra("numero") ?: ""
             val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+            rifiutata = id
             nm.cancel(AVVISO_CHIAMATA)
             chiamataAvvisata = null
             // Network work runs off the main thread. Its errors are swallowed, so a failed hang-up
@@ -221,7 +224,7 @@ class ServizioAvvisi : Service() {
 
         // ── Chiamata in arrivo ────────────────────────────────────────────
         val chi = j.optJSONObject("chiamata")
-        if (chi != null) {
+        if (chi != null && chi.optString("id") != rifiutata) {
             val id = chi.optString("id")
             val num = chi.optString("numero")
             val nome = chi.optString("nome").ifEmpty { "Ops!" }

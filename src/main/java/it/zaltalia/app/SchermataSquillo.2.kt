@@ -46,7 +46,7 @@ internal fun Squillo(casa: SchermataSquillo, id: String, numero: String, nome: S
     val fase = remember { mutableStateOf("squilla") }
     val motore = remember { mutableStateOf<ChiamataNativa?>(null) }
     // Starts true when the call should be answered without waiting for the user.
-    val vogliButtare = remember { mutableStateOf(rispondiSubito) }
+    val vogliRispondere = remember { mutableStateOf(rispondiSubito) }
     val secondi = remember { mutableStateOf(0) }
     val viva = remember { mutableStateOf(false) }
 
@@ -69,8 +69,8 @@ internal fun Squillo(casa: SchermataSquillo, id: String, numero: String, nome: S
     }
 
     // Si risponde solo quando l'utente lo chiede e la chiamata e' preparata.
-    LaunchedEffect(vogliButtare.value, fase.value) {
-        if (!vogliButtare.value) return@LaunchedEffect
+    LaunchedEffect(vogliRispondere.value, fase.value) {
+        if (!vogliRispondere.value) return@LaunchedEffect
         // The effect is keyed on the answer request and the phase, so pressing answer before
         // preparation ends is kept and acted on once the phase turns "preparata".
         val m = motore.value ?: return@LaunchedEffect
@@ -166,7 +166,7 @@ internal fun Squillo(casa: SchermataSquillo, id: String, numero: String, nome: S
             fase.value == "parla" -> "%d:%02d".format(secondi.value / 60, secondi.value % 60)
             fase.value == "finita" -> "Chiamata terminata"
             // Answer requested but the call is not connected yet.
-            vogliButtare.value -> "Mi collego…"
+            vogliRispondere.value -> "Mi collego…"
             else -> "Chiamata in arrivo"
         }
         Text(
@@ -236,7 +236,7 @@ internal fun Squillo(casa: SchermataSquillo, id: String, numero: String, nome: S
                 ) { Text("✕", color = Color.White, fontSize = 28.sp) }
                 Box(
                     modifier = Modifier.size(72.dp).background(VERDE, CircleShape)
-                        .clickable { vogliButtare.value = true },
+                        .clickable { vogliRispondere.value = true },
                     contentAlignment = Alignment.Center,
                 ) { Text("✓", color = Color.White, fontSize = 28.sp) }
             }

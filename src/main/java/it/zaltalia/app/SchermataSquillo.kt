@@ -46,8 +46,6 @@ class SchermataSquillo : ComponentActivity() {
     // Cancella l'avviso di squillo.
     fun spegniAvviso() {
         val avvisi = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-        // Id 2 must match the id used when the ringing notification was posted, or it stays
-        // visible.
-        avvisi.cancel(2)
+        avvisi.cancel(ServizioAvvisi.AVVISO_CHIAMATA)
     }
 }

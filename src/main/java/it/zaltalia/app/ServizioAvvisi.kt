@@ -141,7 +141,7 @@ class ServizioAvvisi : Service() {
                 return
             } catch (_: Exception) {
                 // Niente linea, o la risposta non torna: si riprova, non si muore.
-                try { Thread.sleep(8000) } catch (_: InterruptedException) { return }
+                try { Thread.sleep(OGNI_QUANTO_MS) } catch (_: InterruptedException) { return }
             }
         }
     }
@@ -324,7 +324,7 @@ class ServizioAvvisi : Service() {
             faccia(num)?.let { setIcon(IconCompat.createWithBitmap(it)) }
         }.build()
         val squillo = apri("/messaggi/$num?squilla=1&rispondi=1", 4)
-        val riagancia = PendingIntent.getService(
+        val rifiuta = PendingIntent.getService(
             this, 5,
             Intent(this, ServizioAvvisi::class.java).setAction(AZIONE_RIFIUTA)
                 .putExtra("id", id).putExtra("numero", num),
@@ -341,7 +341,7 @@ class ServizioAvvisi : Service() {
             .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
             .setOngoing(true)
             .setOnlyAlertOnce(false)
-            .setStyle(NotificationCompat.CallStyle.forIncomingCall(utente, riagancia, squillo))
+            .setStyle(NotificationCompat.CallStyle.forIncomingCall(utente, rifiuta, squillo))
             // La stessa pagina anche a tutto schermo, sopra il blocco schermo.
             .setFullScreenIntent(apri("/messaggi/$num?squilla=1", 2), true)
             .setContentIntent(apri("/messaggi/$num?squilla=1", 2))
@@ -442,7 +442,7 @@ class ServizioAvvisi : Service() {
     private fun avvisoMessaggio(
         num: String, nome: String, quanti: Int, testo: String? = null
     ): Notification {
-        val segraia = if (num.isEmpty()) "/messaggi" else "/messaggi/$num"
+        val pagina = if (num.isEmpty()) "/messaggi" else "/messaggi/$num"
         val contatto = Person.Builder().setName(nome.ifEmpty { "Ops!" }).apply {
             faccia(num)?.let { setIcon(IconCompat.createWithBitmap(it)) }
         }.build()
@@ -450,19 +450,19 @@ class ServizioAvvisi : Service() {
             .setGroupConversation(false)
             .addMessage(testo ?: if (quanti > 1) "$quanti nuovi messaggi" else "Nuovo messaggio",
                 System.currentTimeMillis(), contatto)
-        val non = NotificationCompat.Builder(this, CANALE_MESSAGGI)
+        val avviso = NotificationCompat.Builder(this, CANALE_MESSAGGI)
             .setStyle(stile)
             .setSmallIcon(R.drawable.ic_avviso)
             .setColor(0xFF0057FC.toInt())
             .setAutoCancel(true)
-            .setContentIntent(apri(segraia, num.hashCode()))
+            .setContentIntent(apri(pagina, num.hashCode()))
         // Legata alla scorciatoia del contatto, solo quando si sa chi è.
         if (num.isNotEmpty()) {
             // faccia is called a second time here. It normally hits the cache filled when contatto
             // was built, so no second download happens.
-            non.setShortcutId(scorciatoia(num, nome, faccia(num), contatto))
+            avviso.setShortcutId(scorciatoia(num, nome, faccia(num), contatto))
         }
-        return non.build()
+        return avviso.build()
     }
 
     private fun preparaCanali() {

@@ -112,17 +112,17 @@ class ChatNativa : ComponentActivity() {
                 try {
                     val flusso = contentResolver.openInputStream(uri) ?: continue
                     val grezzi = flusso.use { it.readBytes() }
-                    var raggio = android.graphics.BitmapFactory.decodeByteArray(grezzi, 0, grezzi.size) ?: continue
+                    var immagine = android.graphics.BitmapFactory.decodeByteArray(grezzi, 0, grezzi.size) ?: continue
                     // Only downscales. For example, 3200×2400 gives a factor of 0.5 and becomes
                     // 1600×1200, while 1200×800 keeps a factor of 1 and stays as it is.
-                    val fattore = minOf(1f, 1600f / maxOf(raggio.width, raggio.height))
+                    val fattore = minOf(1f, 1600f / maxOf(immagine.width, immagine.height))
                     if (fattore < 1f) {
-                        raggio = android.graphics.Bitmap.createScaledBitmap(
-                            raggio, (raggio.width * fattore).toInt(), (raggio.height * fattore).toInt(), true,
+                        immagine = android.graphics.Bitmap.createScaledBitmap(
+                            immagine, (immagine.width * fattore).toInt(), (immagine.height * fattore).toInt(), true,
                         )
                     }
                     val pronta = java.io.ByteArrayOutputStream()
-                    raggio.compress(android.graphics.Bitmap.CompressFormat.JPEG, 85, pronta)
+                    immagine.compress(android.graphics.Bitmap.CompressFormat.JPEG, 85, pronta)
                     // The callback runs once per image, in the order picked. An image that fails
                     // to open or decode is skipped without stopping the rest.
                     runOnUiThread { poi(pronta.toByteArray()) }
@@ -1316,7 +1316,7 @@ private fun MediaPlayer.aVelocita(v: Float) {
 
 
 // Scarica il vocale (resta su disco) e lo suona alla velocità scelta.
-private suspend fun inviaVocale(
+private suspend fun suonaVocale(
     numero: String, riga: Riga, guasto: MutableState<String>, inCorso: MutableState<Boolean>,
     lettore: MutableState<MediaPlayer?>, velocita: MutableState<Float>,
 ) {
@@ -1358,9 +1358,9 @@ internal fun Vocale(numero: String, riga: Riga, mia: Boolean) {
                     // The previous error is cleared before each attempt so a stale message never
                     // sits beside a new playback.
                     inCorso.value = true; guasto.value = ""
-                    // inviaVocale receives the state holders themselves, so it can write back the
+                    // suonaVocale receives the state holders themselves, so it can write back the
                     // error, the end of playback and the player it creates.
-                    scope.launch { inviaVocale(numero, riga, guasto, inCorso, lettore, velocita) }
+                    scope.launch { suonaVocale(numero, riga, guasto, inCorso, lettore, velocita) }
                 }
                 .padding(horizontal = 6.dp, vertical = 6.dp),
             horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically
@@ -1596,9 +1596,9 @@ private fun conversazioneChiama(voce: Voce, nativa: ChatNativa, video: Boolean =
     )
 }
 
-/** Svuota il campo e apre in MainActivity la pagina dei messaggi di questo numero. */
-private fun conversazioneRispondi(nativa: ChatNativa, voce: Voce, bozza: MutableState<String>) {
-    bozza.value = ""
+/** Toglie la chiamata entrante e apre in MainActivity la pagina dei messaggi di questo numero. */
+private fun conversazioneRispondi(nativa: ChatNativa, voce: Voce, entranteId: MutableState<String>) {
+    entranteId.value = ""
     nativa.startActivity(
         Intent(nativa, MainActivity::class.java)
             .putExtra("apri", "/messaggi/${voce.numero}")
@@ -1623,13 +1623,13 @@ internal fun conversazioneManda(
     lettoFinoA: MutableState<Double>,
     nomeAltro: MutableState<String>
 ) {
-    val committente = testo.value.trim()
-    if (committente.isEmpty()) return
+    val daMandare = testo.value.trim()
+    if (daMandare.isEmpty()) return
     testo.value = ""
     guaio.value = ""
     // Adds the bubble before launching, so it shows even while the scroll and the request are
     // still waiting.
-    inVolo.value = inVolo.value + committente
+    inVolo.value = inVolo.value + daMandare
     // The quoted id is read and the quote cleared before launching, so a new reply target chosen
     // meanwhile cannot leak into this send.
     val citataId = rinvio.value?.id ?: ""
@@ -1643,7 +1643,7 @@ internal fun conversazioneManda(
             inviaMessaggio(
                 voce,
                 buildMap {
-                    put("testo", committente)
+                    put("testo", daMandare)
                     // The "risposta_a" key is sent only when a row is quoted; an empty id means no
                     // quote.
                     if (citataId.isNotEmpty()) put("risposta_a", citataId)
@@ -1659,26 +1659,26 @@ internal fun conversazioneManda(
                 ?: "Non mandato: la rete non risponde."
         }
         // la pendente esce di scena in ogni caso
-        inVolo.value = inVolo.value - committente
+        inVolo.value = inVolo.value - daMandare
     }
 }
 
-internal fun conversazioneReagisci(scope: kotlinx.coroutines.CoroutineScope, quando: MutableState<Riga?>, voce: Voce, righe: MutableState<List<Riga>>, lettoFinoA: MutableState<Double>, nomeAltro: MutableState<String>, riga: Riga, segno: String) {
+internal fun conversazioneReagisci(scope: kotlinx.coroutines.CoroutineScope, menuSu: MutableState<Riga?>, voce: Voce, righe: MutableState<List<Riga>>, lettoFinoA: MutableState<Double>, nomeAltro: MutableState<String>, riga: Riga, segno: String) {
     // The selected row is cleared before the request starts, so the menu closes even if the call
     // later fails.
-    scriviRigaScelta(quando, null)
+    scriviRigaScelta(menuSu, null)
     // The server call runs on the IO dispatcher, but the reload runs back on the scope's own
     // context, only after the reaction call returns.
     scope.launch { withContext(Dispatchers.IO) { reagisciRisposta(voce, riga, segno) }; conversazioneRicarica(voce, righe, lettoFinoA, nomeAltro) }
 }
-private fun conversazioneElimina(scope: kotlinx.coroutines.CoroutineScope, quando: MutableState<Riga?>, voce: Voce, righe: MutableState<List<Riga>>, lettoFinoA: MutableState<Double>, nomeAltro: MutableState<String>, riga: Riga, perTutti: Boolean) {
-    scriviRigaScelta(quando, null)
+private fun conversazioneElimina(scope: kotlinx.coroutines.CoroutineScope, menuSu: MutableState<Riga?>, voce: Voce, righe: MutableState<List<Riga>>, lettoFinoA: MutableState<Double>, nomeAltro: MutableState<String>, riga: Riga, perTutti: Boolean) {
+    scriviRigaScelta(menuSu, null)
     scope.launch { withContext(Dispatchers.IO) { eliminaSulServer(voce, perTutti, riga) }; conversazioneRicarica(voce, righe, lettoFinoA, nomeAltro) }
 }
 /** Manda un filmato; se non resta alcun guaio, ricarica la conversazione. */
 internal fun conversazioneMandaVideo(scope: kotlinx.coroutines.CoroutineScope, guaio: MutableState<String>, voce: Voce, righe: MutableState<List<Riga>>, lettoFinoA: MutableState<Double>, nomeAltro: MutableState<String>, bytes: ByteArray, tipo: String) {
     scope.launch {
-        // The progress text is placed in guaio and stays there until line 22 replaces it, so it
+        // The progress text is placed in guaio and stays there until the reply replaces it, so it
         // blocks nothing.
         scriviGuaio(guaio, "Mando il filmato…")
         val p = withContext(Dispatchers.IO) { mandaVideoRisposta(voce, bytes, tipo) }

@@ -33,7 +33,7 @@ import java.io.ByteArrayInputStream
 import java.io.File
 import java.time.Duration
 
-// J8–J11: vocali registrati e ascoltati, foto e filmati dalla galleria.
+// Vocali registrati e ascoltati, foto e filmati dalla galleria.
 @RunWith(RobolectricTestRunner::class)
 class AllegatiTest {
     @get:Rule val regola = regolaCompose()

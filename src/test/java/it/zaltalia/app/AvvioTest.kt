@@ -56,7 +56,7 @@ class AvvioTest {
         return url
     }
 
-    // J16: la schermata principale carica la pagina chiesta, avvia gli avvisi e dice se è a schermo.
+    // La schermata principale carica la pagina chiesta, avvia gli avvisi e dice se è a schermo.
     @Test fun principaleCaricaLaPaginaChiesta() {
         val app = ApplicationProvider.getApplicationContext<android.app.Application>()
         val chiedi = Intent(app, MainActivity::class.java).putExtra("apri", "/messaggi/5551234")

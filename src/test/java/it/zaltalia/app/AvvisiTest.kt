@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 
-// J15: il servizio degli avvisi, con la lunga attesa sul server finto.
+// Il servizio degli avvisi, con la lunga attesa sul server finto.
 @RunWith(RobolectricTestRunner::class)
 class AvvisiTest {
     private val banco = Banco()

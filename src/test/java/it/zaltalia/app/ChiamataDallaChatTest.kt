@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-// J12: dalla chat si chiama (voce o video) e si risponde a chi sta chiamando.
+// Dalla chat si chiama (voce o video) e si risponde a chi sta chiamando.
 @RunWith(RobolectricTestRunner::class)
 class ChiamataDallaChatTest {
     @get:Rule val regola = regolaCompose()

@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.webrtc.Nativo
 import java.util.Collections
 
-// J13 e J14: la schermata dello squillo e il motore delle chiamate, con WebRTC sostituito.
+// La schermata dello squillo e il motore delle chiamate, con WebRTC sostituito.
 @RunWith(RobolectricTestRunner::class)
 class ChiamateTest {
     @get:Rule val regola = regolaCompose()

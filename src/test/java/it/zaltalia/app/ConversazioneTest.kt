@@ -22,7 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-// J3–J7: leggere, scrivere, citare, reagire, eliminare; e gli invii che non riescono.
+// Leggere, scrivere, citare, reagire, eliminare; e gli invii che non riescono.
 @RunWith(RobolectricTestRunner::class)
 class ConversazioneTest {
     @get:Rule val regola = regolaCompose()

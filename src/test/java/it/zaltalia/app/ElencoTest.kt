@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-// J1 e J2: l'elenco delle conversazioni e l'apertura di una chat.
+// L'elenco delle conversazioni e l'apertura di una chat.
 @RunWith(RobolectricTestRunner::class)
 class ElencoTest {
     @get:Rule val regola = regolaCompose()

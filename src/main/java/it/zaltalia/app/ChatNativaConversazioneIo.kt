@@ -1,13 +1,11 @@
 package it.zaltalia.app
 
-import kotlin.Exception
-
 /**
  * Any exception from Rete.io is swallowed and reported as null, so callers must treat null as
  * failure.
  */
 internal suspend fun conversazioneIo(): Rete.Risposta? = try {
-    it.zaltalia.app.Rete.io()
+    Rete.io()
 } catch (_: Exception) {
     null
 }

@@ -1,12 +1,10 @@
 package it.zaltalia.app
 
-import kotlin.Exception
-
 /**
  * Reads the call endpoint for this voce's numero; any exception becomes null.
  */
 internal suspend fun conversazioneLeggiChiamata(voce: Voce): Rete.Risposta? = try {
-    it.zaltalia.app.Rete.leggi("/messaggi/" + voce.numero + "/chiamata")
+    Rete.leggi("/messaggi/" + voce.numero + "/chiamata")
 } catch (_: Exception) {
     null
 }
